@@ -64,6 +64,7 @@ public MapCanvas(Maps app) {
     centerY = this.getHeight()/2;
 
     this.createLoaderTask();
+    this.detectImageFormat();
 }
 
 /** Picks the tile image extension, then reloads the tiles. */

@@ -119,18 +119,22 @@ public class MapsTest {
 
     @Test
     public void zoomStepsBetweenOneAndEight() throws Exception {
+        // Zoom out chosen before Map shows the zoomed tiles
+        this.press(canvas.downKey);
+        this.press(canvas.downKey);
         this.press(canvas.selectKey);
-        int[] keys = {'1', '1', '1', '1', '3', '3', '3', '3'};
-        int[] zooms = {2, 4, 8, 8, 4, 2, 1, 1};
+        assertEquals(2, MapCanvas.zoom);
+        assertEquals(64, canvas.findTile(0, 0).image.getWidth());
+        assertEquals(64, canvas.findTile(0, 0).image.getHeight());
+        int[] keys = {'1', '1', '1', '3', '3', '3', '3'};
+        int[] zooms = {4, 8, 8, 4, 2, 1, 1};
         for (int i = 0; i < keys.length; i++) {
             this.press(keys[i]);
             assertEquals(zooms[i], MapCanvas.zoom);
             assertEquals(128/zooms[i], MapCanvas.tileSize);
         }
-        // Menu items: fire opens the menu, then Zoom out and Zoom in
+        // Fire opens the menu, still on Zoom out; then Zoom in
         this.press(canvas.selectKey);
-        this.press(canvas.downKey);
-        this.press(canvas.downKey);
         this.press(canvas.selectKey);
         assertEquals(2, MapCanvas.zoom);
         this.press(canvas.selectKey);
