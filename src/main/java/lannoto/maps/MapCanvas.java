@@ -79,7 +79,7 @@ void detectImageFormat() {
     }
     extension = suffixes[i];
 
-    tiles.next = null;
+    tiles = new Tile();
     this.restartLoader();
     this.repaint();
 }
@@ -243,7 +243,7 @@ void loadState() {
         zoom = input.readInt();
         tileSize = baseTileSize/zoom;
         // Discard tiles
-        tiles.next = null;
+        tiles = new Tile();
 
         input.close();
     }
@@ -263,7 +263,7 @@ void changeZoom(boolean increase) {
         }
         tileSize = baseTileSize/zoom;
         // Discard tiles
-        tiles.next = null;
+        tiles = new Tile();
     }
     else {
         zoom /= 2;
@@ -272,7 +272,7 @@ void changeZoom(boolean increase) {
         }
         tileSize = baseTileSize/zoom;
         // Discard tiles
-        tiles.next = null;
+        tiles = new Tile();
     }
 }
 
@@ -378,6 +378,9 @@ Tile findTile(int x, int y) {
 void createLoaderTask() {
     loaderTask = new Runnable() {
     public void run() {
+        // Keep to the list this task started with
+        Tile head = tiles;
+
         // Compute screen offset
         int screenOffX =
             centerX/zoom - getWidth()/2;
@@ -397,7 +400,7 @@ void createLoaderTask() {
             ((centerY/zoom + getHeight()/2)/tileSize + 1);
 
 // Mark all tiles as invisible
-Tile t = tiles.next;
+Tile t = head.next;
 while (t != null) {
     t.visible = false;
     t = t.next;
@@ -420,8 +423,8 @@ while (t != null) {
                     // Add to beginning of list, so that
                     // the tile can be checked right away,
                     // if further in the loop
-                    tile.next = tiles.next;
-                    tiles.next = tile;
+                    tile.next = head.next;
+                    head.next = tile;
                     // Repaint with this tile
                     MapCanvas.this.repaint();
                 }
@@ -436,8 +439,8 @@ tile.visible = true;
         }
 if (!cancelled) {
     // Free tiles that are invisible
-    t = tiles.next;
-    Tile last = tiles;
+    t = head.next;
+    Tile last = head;
     while (t != null) {
         if (t.visible == false) {
             // Free tile
