@@ -69,7 +69,6 @@ public MapCanvas(Maps app) {
 
 /** Picks the tile image extension, then reloads the tiles. */
 void detectImageFormat() {
-    String name = "";
     int i = 0;
     try {
         Image.createImage("/10001000.png");
@@ -196,17 +195,15 @@ void saveState() {
         new ByteArrayOutputStream(size);
     DataOutputStream output = new DataOutputStream(byteStream);
     try {
-        output.writeInt((int)(this.getWidth()/2));
-        output.writeInt((int)(this.getHeight()/2));
+        output.writeInt(this.getWidth()/2);
+        output.writeInt(this.getHeight()/2);
         output.writeInt(1);
         output.flush();
         byte[] data = byteStream.toByteArray();
 
         // Insert initial record
-        for (int i = 0; i < 1; i++) {
-            if (store.getNumRecords() < 1) {
-                store.addRecord(data, 0, size);
-            }
+        if (store.getNumRecords() < 1) {
+            store.addRecord(data, 0, size);
         }
         output.close();
 
@@ -214,8 +211,8 @@ void saveState() {
         ByteArrayOutputStream bs =
             new ByteArrayOutputStream(size);
         DataOutputStream o = new DataOutputStream(bs);
-        o.writeInt((int)(centerX));
-        o.writeInt((int)(centerY));
+        o.writeInt(centerX);
+        o.writeInt(centerY);
         o.writeInt(zoom);
         o.flush();
         byte[] d = bs.toByteArray();
@@ -277,9 +274,8 @@ void changeZoom(boolean increase) {
 }
 
 void loadTile(Tile t) {
-    String name = "";
     try {
-        name = "/" + (1000 + t.tileX) + (1000 + t.tileY) + extension;
+        String name = "/" + (1000 + t.tileX) + (1000 + t.tileY) + extension;
         t.image = Image.createImage(name);
         if (zoom > 1) {
             if (t.image != null) {
@@ -329,7 +325,6 @@ void scaleTile(Tile t) {
  * of the source image, for the scaled pixel (x, y).
  */
 int minPixel(int[] pix, int x, int y) {
-    int result = 0;
     int minBlue = 0x000000ff;
     int minGreen = 0x0000ff00;
     int minRed = 0x00ff0000;
