@@ -230,7 +230,7 @@ void saveState() {
 void loadState() {
     try {
         // Load data
-        byte[] data = this.store.getRecord(1);
+        byte[] data = store.getRecord(1);
         ByteArrayInputStream byteStream =
             new ByteArrayInputStream(data);
         DataInputStream input = new DataInputStream(byteStream);
@@ -460,7 +460,7 @@ void restartLoader() {
     while ((loaderThread != null) && loaderThread.isAlive()) {
         cancelled = true;
         try {
-            Thread.currentThread().sleep(50);  // 1/20 of a second
+            Thread.sleep(50);  // 1/20 of a second
         }
         catch (Exception e) {
             break;
