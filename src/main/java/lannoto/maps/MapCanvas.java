@@ -21,7 +21,7 @@ final static int baseTileSize = 128;
 static int tileSize = baseTileSize;
 static Maps app;
 static int zoom = 1;  // 1, 2, 4 or 8
-static int[] pixelBuffer = new int[128*128];
+static int[] pixelBuffer = new int[baseTileSize*baseTileSize];
 static int[] tileBuffer = new int[tileSize*tileSize];
 static RecordStore store = null;
 
@@ -175,10 +175,10 @@ protected void keyPressed(int keyCode) {
         else if (keyCode == downKey) {
             centerY += stepSize*zoom;
         }
-        else if (keyCode == ('1')) {
+        else if (keyCode == KEY_NUM1) {
             this.changeZoom(true);
         }
-        else if (keyCode == ('3')) {
+        else if (keyCode == KEY_NUM3) {
             this.changeZoom(false);
         }
         this.restartLoader();
