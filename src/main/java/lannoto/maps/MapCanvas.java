@@ -31,7 +31,7 @@ static Runnable loaderTask;
 static Thread loaderThread;
 
 /**
- * Contructs a map canvas.
+ * Constructs a map canvas.
  */
 public MapCanvas(Maps app) {
     this.app = app;
@@ -480,8 +480,5 @@ class Tile {
     Image image;
     boolean visible = true;
     Tile next;
-
-    Tile() {
-    }
 }
 }
